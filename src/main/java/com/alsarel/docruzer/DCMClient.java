@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
-class DCMClient
+public class DCMClient
 {
 	public DCMClient() {
 		m_char_enc = System.getProperty("file.encoding");
