@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 public class DCMClient
 {
@@ -477,7 +478,7 @@ public class DCMClient
 		if (packet_size != (bytes2int(header, 4) ^ g_xor_key)) {
 			m_socket.close();
 			ClearExecCmdStatus();
-			m_msg = "GetLastExecCmdStatus: cannot receive 8-byte size information";
+			m_msg = "GetLastExecCmdStatus: incompatible client version";
 			return eNETWORKERR;
 		}
 
@@ -824,8 +825,19 @@ public class DCMClient
 
 		int remain = bytes.length;
 
+		IOPoll poll = new IOPoll(System.currentTimeMillis(), m_timeout * 1000);
+
+		m_socket.setSoTimeout(_POLL_MSEC);		// wake up now and then to check the timeout
+
 		while(remain > 0) {
-			int readed = inps.read(bytes, total, remain);
+			int readed;
+
+			try {
+				readed = inps.read(bytes, total, remain);
+			} catch (SocketTimeoutException e) {
+				if (poll.TimedOut()) break;
+				continue;
+			}
 
 			if (readed < 0) break;
 
@@ -971,4 +983,5 @@ public class DCMClient
 
 	private static final int _N_STACK_DEPTH = 60;						// sort 함수에 사용되는 stack depth
 	private static final int _SMALL_RANGE = 12;							// 첫 패스에서 소규모 sort 수행 임계 문턱값
+	private static final int _POLL_MSEC = 100;							// socketRead 가 timeout 을 확인하는 주기
 }

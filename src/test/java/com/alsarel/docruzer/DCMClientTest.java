@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import java.net.ServerSocket;
 
 import stubs.DCMServerStub;
 
@@ -86,5 +89,18 @@ class DCMClientTest
 	@Test
 	void reload() throws Exception {
 		assertEquals(0, Connected().Reload(""));
+	}
+
+	@Test
+	@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void silentServerTimesOut() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			DCMClient client = new DCMClient();
+			client.SetDocruzer("localhost", silent.getLocalPort(), "");
+			assertEquals(-1, client.SetTimeOut(-1));
+			assertEquals(0, client.SetTimeOut(1));
+			assertEquals(-5, client.Ping());
+			assertEquals("Ping: cannot receive 8-byte size information", client.GetMessage());
+		}
 	}
 }
