@@ -76,7 +76,7 @@ public class DCMServerStub implements Runnable
 			} else {
 				outs.writeInt(++m_last_exec_no);
 				outs.writeInt(1);		// f_eop: one page only
-				outs.writeBytes("exec " + m_last_exec_no + ": " + statement + " (page_no=" + page_no + ", page_size=" + page_size + ")\0");
+				outs.write(("exec " + m_last_exec_no + ": " + statement + " (page_no=" + page_no + ", page_size=" + page_size + ")\0").getBytes());
 			}
 		} else if (code == REQUEST_EXTRACT_KEYWORD) {
 			req.getInt();		// stem2nd (not used)
