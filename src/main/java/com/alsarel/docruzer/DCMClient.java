@@ -116,7 +116,7 @@ public class DCMClient
 
 		InputStream inps = m_socket.getInputStream();
 		OutputStream outs = m_socket.getOutputStream();
-		outs.write(bytes);
+		socketWrite(outs, bytes);
 
 		byte header[] = new byte[8];
 
@@ -205,7 +205,7 @@ public class DCMClient
 
 		InputStream inps = m_socket.getInputStream();
 		OutputStream outs = m_socket.getOutputStream();
-		outs.write(bytes);
+		socketWrite(outs, bytes);
 
 		byte header[] = new byte[8];
 
@@ -322,7 +322,7 @@ public class DCMClient
 
 		InputStream inps = m_socket.getInputStream();
 		OutputStream outs = m_socket.getOutputStream();
-		outs.write(bytes);
+		socketWrite(outs, bytes);
 
 		byte header[] = new byte[8];
 
@@ -462,7 +462,7 @@ public class DCMClient
 
 		InputStream inps = m_socket.getInputStream();
 		OutputStream outs = m_socket.getOutputStream();
-		outs.write(bytes);
+		socketWrite(outs, bytes);
 
 		byte header[] = new byte[8];
 
@@ -588,7 +588,7 @@ public class DCMClient
 		InputStream inps = m_socket.getInputStream();
 		OutputStream outs = m_socket.getOutputStream();
 
-		outs.write(bytes);
+		socketWrite(outs, bytes);
 
 		byte header[] = new byte[8];
 
@@ -837,6 +837,9 @@ public class DCMClient
 			} catch (SocketTimeoutException e) {
 				if (poll.TimedOut()) break;
 				continue;
+			} catch (IOException e) {
+				m_socket.close();
+				throw e;
 			}
 
 			if (readed < 0) break;
@@ -847,6 +850,15 @@ public class DCMClient
 		}
 
 		return total;
+	}
+
+	private void socketWrite(OutputStream outs, byte bytes[]) throws IOException {
+		try {
+			outs.write(bytes);
+		} catch (IOException e) {
+			m_socket.close();
+			throw e;
+		}
 	}
 
 	static private int alignWordSize(int value) {
