@@ -20,12 +20,12 @@ public class DCMClient
 		ClearExtractKeywordResult();
 	}
 
-	public int SetTimeOut(int m_timeout) {
-		if (m_timeout < 0) {
+	public int SetTimeOut(int timeout) {
+		if (timeout < 0) {
 			return eERR;
 		}
 
-		this.m_timeout = m_timeout;
+		m_timeout = timeout;
 		return eOK;
 	}
 
@@ -60,17 +60,17 @@ public class DCMClient
 	 * \param[in] auth_code : 사용자 인증 키
 	 * \return eOK
 	 */
-	public int SetDocruzer(String m_addr, int m_port, String m_auth_code) {
-		this.m_auth_code = m_auth_code;
-		this.m_addr = m_addr;
-		this.m_port = m_port;
+	public int SetDocruzer(String addr, int port, String auth_code) {
+		m_auth_code = auth_code;
+		m_addr = addr;
+		m_port = port;
 
 		return eOK;
 	}
 
-	public int SetCharacterEncoding(String m_char_enc)
+	public int SetCharacterEncoding(String char_enc)
 	{
-		this.m_char_enc = m_char_enc;
+		m_char_enc = char_enc;
 		return eOK;
 	}
 
@@ -417,23 +417,23 @@ public class DCMClient
 	/**
 	 * \return execution status
 	 */
-	public int GetLastExecStatus_status(int m_exec_kql_cmd_exec_no) throws IOException {
-		if (GetLastExecStatus(m_exec_kql_cmd_exec_no) < 0) {
+	public int GetLastExecStatus_status(int exec_no) throws IOException {
+		if (GetLastExecStatus(exec_no) < 0) {
 			return eERR;
 		}
 
 		return m_exec_kql_cmd_status;
 	}
 
-	public String GetLastExecStatus_desc(int m_exec_kql_cmd_exec_no) throws IOException {
-		if (GetLastExecStatus(m_exec_kql_cmd_exec_no) < 0) {
+	public String GetLastExecStatus_desc(int exec_no) throws IOException {
+		if (GetLastExecStatus(exec_no) < 0) {
 			return null;
 		}
 
 		return m_exec_kql_cmd_desc;
 	}
 
-	private int GetLastExecStatus(int m_exec_kql_cmd_exec_no) throws IOException {
+	private int GetLastExecStatus(int exec_no) throws IOException {
 		if (m_addr == null || m_port == 0) {
 			m_msg = "GetLastExecStatus: SetDocruzer first";
 			return eERR;
@@ -448,7 +448,7 @@ public class DCMClient
 		BA_writeInteger(bao, 0);		// session ID (reserved)
 		BA_writeInteger(bao, REXT_CTRL);		// extension id (REXT_CTRL)
 
-		BA_writeInteger(bao, m_exec_kql_cmd_exec_no);
+		BA_writeInteger(bao, exec_no);
 
 		byte bytes[] = bao.toByteArray();
 
@@ -528,7 +528,7 @@ public class DCMClient
 
 		pos += len + 1;
 
-		this.m_exec_kql_cmd_exec_no = m_exec_kql_cmd_exec_no;
+		m_exec_kql_cmd_exec_no = exec_no;
 
 		return eOK;
 	}
