@@ -103,7 +103,6 @@ public class DCMClient
 			BA_writeString(bao, option_params);
 		}
 
-		option_params = null;
 		byte bytes[] = bao.toByteArray();
 
 		int packet_size = bytes.length;
@@ -164,8 +163,6 @@ public class DCMClient
 		}
 
 		int len = bytes2str(rbytes, pos);
-
-		String text = new String(rbytes, pos, len);
 
 		pos += len + 1;
 
@@ -573,8 +570,6 @@ public class DCMClient
 
 		BA_writeString(bao, document, m_char_enc);
 
-		document = null;
-
 		byte bytes[] = bao.toByteArray();
 
 		int packet_size = bytes.length;
@@ -753,7 +748,6 @@ public class DCMClient
 						m_n_extracted_keyword--;
 					}
 
-					k = null;
 					return eOK;
 				}
 				// pop the next range
